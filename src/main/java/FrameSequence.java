@@ -1,0 +1,136 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class FrameSequence {
+  private Vector frames;
+  /**
+   * The number of advance() calls spent on each frame before moving on.
+   */
+  private byte framesPerSlot = 10;
+  private byte currentIndex;
+  private byte frameCounter;
+  private int scrollOffset = 0;
+
+  public FrameSequence(byte slotLength) {
+    frames = new Vector();
+    currentIndex = 0;
+    frameCounter = 0;
+    framesPerSlot = slotLength;
+  }
+
+  public void releaseAll() {
+    if (frames != null) {
+      for (int i = 0; i < frames.size(); i++) {
+        MyImage frame = (MyImage)frames.elementAt(i);
+        if (frame != null) {
+          frame.clearImage();
+          frame = null;
+        }
+      }
+
+      currentIndex = 0;
+      frames.removeAllElements();
+    }
+    else {
+      return;
+    }
+  }
+
+  public void paint(Graphics graphics, Vec4 vec) {
+    try {
+      MyImage frame = (MyImage)this.frames.elementAt(this.currentIndex);
+      if (frame == null)
+        return;
+      int i = frame.getRotation();
+      // scrollOffset is applied as the rotation only for this draw, and the frame's own rotation
+      // is put back afterwards.
+      frame.setRotation(this.scrollOffset);
+      frame.drawAt(graphics, vec);
+      frame.setRotation(i);
+    }
+    catch (Exception ex) {
+    }
+  }
+
+  public MyImage getFrame(int index) {
+  // Permet d'avoir un frame suivant son index 'index'
+    if (index < this.frames.size()) {
+      return (MyImage)this.frames.elementAt(index);
+    }
+
+    return null;
+  }
+
+  public void addFrame(MyImage frame) {
+  //Permet d'ajouter un frame (sous forme d'une image) dans 'frames'
+    this.frames.addElement(frame);
+  }
+
+  /**
+   * Returns the height of frame 0 even though the method name says width.
+   */
+  public int getFirstWidth() {
+    return getFrame(0).getHeight();
+  }
+
+  /**
+   * Returns the width of frame 0 even though the method name says height.
+   */
+  public int getFirstHeight() {
+    return getFrame(0).getWidth();
+  }
+
+  public int getCount() {
+    return frames.size();
+  }
+
+  public int getTotalLength()
+  {
+    return frames.size() * framesPerSlot;
+  }
+
+  public byte getCurrentIndex() {
+    return currentIndex;
+  }
+
+  public boolean isLast() {
+  // Permet de savoir si l'index de frame actuel est le dernier frame 
+    return currentIndex == frames.size() - 1;
+  }
+
+  public void setOffset(int offset)
+  {
+  //Permet de définir 'scrollOffset' avec la valeur passée en entrée 'offset'
+    scrollOffset = offset;
+  }
+
+  public void setCurrentIndex(int index)
+  {
+  // Permet de définir / set l'index actuel courant cad  'currentIndex' en précisant en entré 'index'
+    if (index < frames.size())
+      currentIndex = (byte)index;
+    else {
+      // An index past the end is clamped to the last frame. With no frames this gives -1.
+      currentIndex = (byte)(frames.size() - 1);
+    }
+  }
+
+  public void advance() {
+    // The post-increment means each frame shows for framesPerSlot+1 calls. With no frames, the
+    // modulo divides by zero.
+    if (frameCounter++ >= framesPerSlot) {
+      frameCounter = 0;
+      currentIndex = (byte)(currentIndex + 1);
+      currentIndex %= frames.size();
+    }
+  }
+
+  public void retreat() {
+  // Revient au frame précédent
+    currentIndex = (byte)(currentIndex - 1);
+    // Moving back from the first frame wraps to the last one.
+    if (currentIndex < 0)
+      currentIndex = (byte)(frames.size() - 1);
+  }
+}
