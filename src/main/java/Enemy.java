@@ -337,7 +337,7 @@ public class Enemy
                     // One death effect frame per params[0][5] ticks, starting from 0 once the
                     // plain phase ends.
                     int frame = stateTime / MainDisplay.settings.params[0][5] - 1;
-                    if(game.deathEffect != null && frame < game.deathEffect.getFrameCount())
+                    if(game.deathEffect != null && frame < game.deathEffect.getCount())
                     {
                         game.deathEffect.setCurrentIndex(frame);
                         game.deathEffect.paint(g, MainDisplay.drawPos);

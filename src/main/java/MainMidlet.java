@@ -129,7 +129,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
    * Saves the bytes overwritten by pngEndChunk so the pack data can be put back after each image
    * is built.
    */
-  byte headerTemplate[] = null;
+  byte headerTemplate[] = new byte[pngEndChunk.length];
 
   /**
    * Saves the bytes overwritten by the rebuilt header; readPack sizes it to the header length.

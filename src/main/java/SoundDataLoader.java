@@ -272,7 +272,7 @@ public final class SoundDataLoader {
    public final void loopPlayback() {
       System.out.println("PlayLoop");
       // Only resumes when sound is enabled in settings and the last sound was started with mode 0.
-      if(this.game.settings[0] != 0 && this.soundId == 0) {
+      if(this.game.options[0] != 0 && this.soundId == 0) {
          try {
             this.errorCode = 0;
             if(this.player != null) {
@@ -323,7 +323,7 @@ public final class SoundDataLoader {
    public final void playSound(int priority, byte[] soundData, int mode) {
       System.out.println("LLKK");
       // Setting slot 0 of zero means sound is off, so nothing plays and no player is created.
-      if(this.game.settings[0] == 0) {
+      if(this.game.options[0] == 0) {
          return;
       }
       try {

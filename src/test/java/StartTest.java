@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class StartTest extends GameTestBase {
+  @Test
+  public void loadingEndsOnTheTitleWithPackImagesDecoded() {
+    assertEquals(100, game.loadProgress);
+    assertEquals(6, game.gameData.levelBytes.length);
+    // The first and a later image of the sprite pack, and the second of the tile pack.
+    Image first = midlet.loadImage("jz", 0);
+    assertEquals(64, first.getWidth());
+    assertEquals(16, first.getHeight());
+    Image last = midlet.loadImage("mark", 0);
+    assertEquals(16, last.getWidth());
+    assertEquals(80, midlet.loadImage("sz", 0).getWidth());
+    assertEquals(8, midlet.tileWidth);
+    assertNotNull(midlet.loadImage("floor", 1));
+    assertEquals(176, game.titleImage.getWidth());
+  }
+
+  @Test
+  public void startFormOkBringsTheCanvasBackWithTheFourFrameAnimation() throws Exception {
+    assertSame(midlet.menuForm, Display.getDisplay(midlet).getCurrent());
+    midlet.commandAction(midlet.okCommand, midlet.menuForm);
+    assertSame(game, Display.getDisplay(midlet).getCurrent());
+    assertEquals(4, game.frameSequence.getCount());
+    assertEquals(16, game.frameSequence.getFirstHeight());
+    int index = game.frameSequence.getCurrentIndex();
+    waitFor(() -> game.frameSequence.getCurrentIndex() != index);
+  }
+
+  @Test
+  public void aPackCutShortFailsWithAnErrorMessage() throws Exception {
+    byte[] data = midlet.loadRawData(100);
+    byte[] cut = new byte[60];
+    System.arraycopy(data, 0, cut, 0, cut.length);
+    midlet.errorMessage = "";
+    String[] names = { "cut0", "cut1" };
+    assertFalse(midlet.readPack(new DataInputStream(new ByteArrayInputStream(cut)), names, 3, MainDisplay.packLengths[1], true));
+    assertTrue(midlet.errorMessage.length() > 0);
+    assertNotNull(game.errorText);
+    game.errorText = null;
+  }
+}
