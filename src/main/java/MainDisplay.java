@@ -45,6 +45,12 @@ public class MainDisplay extends Canvas implements Runnable
     public static Settings settings;
     public static Vec4 drawPos = new Vec4();
     public static final int tileSizes[][] = { { 16, 16 } };
+    public static final int MAP_WIDTH = 11;
+    public static final int MAP_HEIGHT = 13;
+    /**
+     * The map starts this far down the screen, under the score and bombs.
+     */
+    public static final int HUD_HEIGHT = 10;
     public static byte kindSpeeds[];
 
     public MainMidlet midlet;
@@ -104,6 +110,9 @@ public class MainDisplay extends Canvas implements Runnable
     public int topScores[] = new int[5];
     public int playerIndex;
     public boolean stopped = true;
+    public int level;
+    private int heldDir = -1;
+    private int tappedDir = -1;
 
     public MainDisplay(MainMidlet mainMidlet)
     {
@@ -191,6 +200,8 @@ public class MainDisplay extends Canvas implements Runnable
             image = loadImage("items");
             for(int type = 0; type < itemImages.length; type++)
                 itemImages[type] = Image.createImage(image, type * tileSizes[tileMode][0], 0, tileSizes[tileMode][0], image.getHeight(), Sprite.TRANS_NONE);
+            screenImage = Image.createImage(getWidth(), getHeight());
+            screenGraphics = screenImage.getGraphics();
             pumpLoading(100 - loadProgress);
         }
         catch(Exception ex)
@@ -240,19 +251,52 @@ public class MainDisplay extends Canvas implements Runnable
         serviceRepaints();
     }
 
+    public boolean isWall(int tileX, int tileY)
+    {
+        return tileX <= 0 || tileY <= 0 || tileX >= MAP_WIDTH - 1 || tileY >= MAP_HEIGHT - 1 || (tileX % 2 == 0 && tileY % 2 == 0);
+    }
+
+    /**
+     * True when the tile steps ahead of (tileX, tileY) in the actor's face is no wall.
+     */
     public boolean canMoveTo(Enemy actor, int steps, int tileX, int tileY)
     {
-        return false;
+        return !isWall(tileX + Enemy.DIR_OFFSETS[actor.face][0] * steps, tileY + Enemy.DIR_OFFSETS[actor.face][1] * steps);
     }
 
+    /**
+     * canMoveTo from the actor's own tile; when true, drawPos holds the pixel position of the
+     * tile ahead.
+     */
     public boolean canMoveActor(Enemy actor)
     {
-        return false;
+        int tileX = actor.position.x / tileSizes[tileMode][0];
+        int tileY = actor.position.y / tileSizes[tileMode][1];
+        if(!canMoveTo(actor, 1, tileX, tileY))
+            return false;
+        drawPos.setXY((tileX + Enemy.DIR_OFFSETS[actor.face][0]) * tileSizes[tileMode][0], (tileY + Enemy.DIR_OFFSETS[actor.face][1]) * tileSizes[tileMode][1]);
+        return true;
     }
 
+    /**
+     * True when no other live enemy stands on or heads to the tile ahead of the actor.
+     */
     public boolean canPlaceActor(Enemy actor)
     {
-        return false;
+        int tileX = actor.position.x / tileSizes[tileMode][0] + Enemy.DIR_OFFSETS[actor.face][0];
+        int tileY = actor.position.y / tileSizes[tileMode][1] + Enemy.DIR_OFFSETS[actor.face][1];
+        for(int index = 0; index < enemies.size(); index++)
+        {
+            Enemy other = (Enemy)enemies.elementAt(index);
+            if(other != actor && !other.isDone() && (isOnTile(other.position, tileX, tileY) || isOnTile(other.endPos, tileX, tileY)))
+                return false;
+        }
+        return true;
+    }
+
+    private boolean isOnTile(Vec4 pos, int tileX, int tileY)
+    {
+        return pos.x / tileSizes[tileMode][0] == tileX && pos.y / tileSizes[tileMode][1] == tileY;
     }
 
     public int nextRandom()
@@ -268,8 +312,14 @@ public class MainDisplay extends Canvas implements Runnable
     {
     }
 
-    public void hideNotify()
+    public synchronized void hideNotify()
     {
+        if(gameState == STATE_PLAY)
+        {
+            paused = true;
+            gameState = STATE_PAUSE;
+            gameData.pause();
+        }
     }
 
     public void showNotify()
@@ -277,29 +327,258 @@ public class MainDisplay extends Canvas implements Runnable
         repaint();
     }
 
+    public void newGame()
+    {
+        score = 0;
+        killCounts = new int[4];
+        level = 0;
+        startLevel();
+    }
+
+    /**
+     * Places the hero, the level's enemies and items (t.res levelBytes) and starts play.
+     */
+    public void startLevel()
+    {
+        byte counts[] = gameData.levelBytes[level];
+        enemies.removeAllElements();
+        mapItems.removeAllElements();
+        deadPositions.removeAllElements();
+        bombPending = false;
+        heldDir = tappedDir = -1;
+        player = new Enemy(this);
+        spawnFace = 0;
+        player.spawn(1, 1, 3);
+        for(int kind = 0; kind < 3; kind++)
+            for(int count = 0; count < counts[kind]; count++)
+            {
+                int tile[] = freeTile();
+                Enemy enemy = new Enemy(this);
+                enemy.spawn(tile[0], tile[1], kind);
+                enemies.addElement(enemy);
+            }
+        for(int count = 0; count < counts[4]; count++)
+        {
+            int tile[] = freeTile();
+            mapItems.addElement(new byte[] { (byte)tile[0], (byte)tile[1], (byte)Math.abs(nextRandom() % 5), 0 });
+        }
+        bombsLeft = bombCount = counts[3];
+        mapItemsDirty = true;
+        gameState = STATE_PLAY;
+        gameData.playBgm();
+    }
+
+    /**
+     * A random floor tile away from the hero's corner with no enemy and no item on it.
+     */
+    private int[] freeTile()
+    {
+        while(true)
+        {
+            int tileX = 1 + Math.abs(nextRandom() % (MAP_WIDTH - 2));
+            int tileY = 1 + Math.abs(nextRandom() % (MAP_HEIGHT - 2));
+            boolean taken = isWall(tileX, tileY) || tileX + tileY < 6;
+            for(int index = 0; index < enemies.size(); index++)
+                taken |= isOnTile(((Enemy)enemies.elementAt(index)).position, tileX, tileY);
+            for(int index = 0; index < mapItems.size(); index++)
+            {
+                byte item[] = (byte[])mapItems.elementAt(index);
+                taken |= item[0] == tileX && item[1] == tileY;
+            }
+            if(!taken)
+                return new int[] { tileX, tileY };
+        }
+    }
+
+    private void drawMap()
+    {
+        screenGraphics.setClip(0, 0, screenImage.getWidth(), screenImage.getHeight());
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, screenImage.getWidth(), screenImage.getHeight());
+        for(int tileY = 0; tileY < MAP_HEIGHT; tileY++)
+            for(int tileX = 0; tileX < MAP_WIDTH; tileX++)
+                screenGraphics.drawImage(isWall(tileX, tileY) ? wallImage : floorImage, tileX * tileSizes[tileMode][0], tileY * tileSizes[tileMode][1] + HUD_HEIGHT, Graphics.LEFT | Graphics.TOP);
+        for(int index = 0; index < mapItems.size(); index++)
+        {
+            byte item[] = (byte[])mapItems.elementAt(index);
+            if(item[3] == 0)
+                screenGraphics.drawImage(itemImages[item[2]], item[0] * tileSizes[tileMode][0], item[1] * tileSizes[tileMode][1] + HUD_HEIGHT, Graphics.LEFT | Graphics.TOP);
+        }
+        mapItemsDirty = false;
+    }
+
     private void tick()
     {
         if(gameState == STATE_TITLE && frameSequence != null)
             frameSequence.advance();
+        if(gameState == STATE_PLAY)
+            playTick();
+    }
+
+    private void playTick()
+    {
+        gameTimer++;
+        if(mapItemsDirty)
+            drawMap();
+        // A held key keeps walking; a tap released before this tick still counts once.
+        int dir = heldDir >= 0 ? heldDir : tappedDir;
+        tappedDir = -1;
+        player.targetFace = (byte)(dir >= 0 ? dir : bombPending ? 4 : -1);
+        boolean burning = player.state == 4;
+        if(!player.updateState())
+        {
+            gameOver();
+            return;
+        }
+        if(burning && player.state != 4)
+            blast();
+        checkTrap(player);
+        int alive = 0;
+        for(int index = enemies.size() - 1; index >= 0; index--)
+        {
+            Enemy enemy = (Enemy)enemies.elementAt(index);
+            if(!enemy.tickMove())
+            {
+                enemy.releaseAnimation();
+                enemies.removeElementAt(index);
+                continue;
+            }
+            checkTrap(enemy);
+            if(enemy.isDone())
+                continue;
+            alive++;
+            if(!player.isDone() && player.state != 13 && Math.abs(enemy.position.x - player.position.x) < tileSizes[tileMode][0] / 2 && Math.abs(enemy.position.y - player.position.y) < tileSizes[tileMode][1] / 2)
+                player.tryMove(enemy.face);
+        }
+        if(gameTimer % 150 == 0)
+            gameData.loopPlayback();
+        if(enemies.isEmpty())
+            gameState = STATE_CLEAR;
+        else if(alive > 0 && bombsLeft <= 0 && player.state != 4 && !player.isDone())
+            gameOver();
+    }
+
+    /**
+     * The burnt-out bomb hits the enemies on the tiles ahead of the hero, up to params[0][4]
+     * tiles and not past a wall.
+     */
+    private void blast()
+    {
+        int tileX = (player.position.x + tileSizes[tileMode][0] / 2) / tileSizes[tileMode][0];
+        int tileY = (player.position.y + tileSizes[tileMode][1] / 2) / tileSizes[tileMode][1];
+        for(int step = 0; step < settings.params[0][4]; step++)
+        {
+            tileX += Enemy.DIR_OFFSETS[player.face][0];
+            tileY += Enemy.DIR_OFFSETS[player.face][1];
+            if(isWall(tileX, tileY))
+                return;
+            for(int index = 0; index < enemies.size(); index++)
+            {
+                Enemy enemy = (Enemy)enemies.elementAt(index);
+                if(!enemy.isDone() && (enemy.position.x + tileSizes[tileMode][0] / 2) / tileSizes[tileMode][0] == tileX && (enemy.position.y + tileSizes[tileMode][1] / 2) / tileSizes[tileMode][1] == tileY && enemy.tryMove(player.face))
+                {
+                    score = 0;
+                    for(int kind = 0; kind < 3; kind++)
+                        score += killCounts[kind] * settings.params[5][kind];
+                    gameData.playCoin();
+                }
+            }
+        }
+    }
+
+    /**
+     * An actor at rest on a tile whose active item is a trap (hole, net or mud) is caught by it.
+     */
+    private void checkTrap(Enemy actor)
+    {
+        if(actor.isDone() || actor.state >= 12 || actor.position.x % tileSizes[tileMode][0] != 0 || actor.position.y % tileSizes[tileMode][1] != 0)
+            return;
+        for(int index = 0; index < mapItems.size(); index++)
+        {
+            byte item[] = (byte[])mapItems.elementAt(index);
+            if(item[3] == 0 && item[2] >= 2 && isOnTile(actor.position, item[0], item[1]))
+            {
+                actor.setCommand(item);
+                return;
+            }
+        }
+    }
+
+    private void gameOver()
+    {
+        gameState = STATE_GAME_OVER;
+        gameData.playDeath();
+    }
+
+    private static int faceFor(int action)
+    {
+        switch(action)
+        {
+        case DOWN:
+            return Enemy.DIR_DOWN;
+        case LEFT:
+            return Enemy.DIR_WEST;
+        case UP:
+            return Enemy.DIR_UP;
+        case RIGHT:
+            return Enemy.DIR_EAST;
+        }
+        return -1;
     }
 
     protected synchronized void keyPressed(int keyCode)
     {
         int action = getGameAction(keyCode);
-        if(gameState == STATE_TITLE)
+        switch(gameState)
         {
-            String menu[] = gameData.texts[0];
+        case STATE_TITLE:
             if(action == UP)
                 menuIndex = (menuIndex + 4) % 5;
             else if(action == DOWN)
                 menuIndex = (menuIndex + 1) % 5;
             else if(action == FIRE)
                 chooseMenu();
+            break;
+        case STATE_PLAY:
+            if(faceFor(action) >= 0)
+                heldDir = tappedDir = faceFor(action);
+            else if(action == FIRE && bombsLeft > 0)
+                bombPending = true;
+            break;
+        case STATE_PAUSE:
+            if(action == FIRE)
+            {
+                paused = false;
+                gameState = STATE_PLAY;
+                gameData.setPaused(false);
+            }
+            else if(keyCode == -6 || keyCode == -7)
+            {
+                paused = false;
+                gameState = STATE_TITLE;
+            }
+            break;
+        case STATE_CLEAR:
+            if(level + 1 < gameData.levelBytes.length && midlet.canContinue())
+            {
+                level++;
+                startLevel();
+            }
+            else
+            {
+                gameOver();
+            }
+            break;
+        case STATE_GAME_OVER:
+            gameState = STATE_TITLE;
+            break;
         }
     }
 
     protected synchronized void keyReleased(int keyCode)
     {
+        if(faceFor(getGameAction(keyCode)) == heldDir)
+            heldDir = -1;
     }
 
     private void chooseMenu()
@@ -307,6 +586,9 @@ public class MainDisplay extends Canvas implements Runnable
         gameData.playClick();
         switch(menuIndex)
         {
+        case 0:
+            newGame();
+            break;
         case 2:
             midlet.showMenuForm(gameData.captions[0][0], true);
             Display.getDisplay(midlet).setCurrent(midlet.menuForm);
@@ -365,6 +647,29 @@ public class MainDisplay extends Canvas implements Runnable
                     g.setColor(0xffffff);
                 }
                 g.drawString(gameData.texts[0][item], width / 2, y, Graphics.HCENTER | Graphics.TOP);
+            }
+            break;
+        case STATE_PLAY:
+        case STATE_PAUSE:
+        case STATE_CLEAR:
+        case STATE_GAME_OVER:
+            g.drawImage(screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            midlet.drawNumber(g, 2, 0, score, (byte)0);
+            midlet.drawNumber(g, width - midlet.tileWidth - 2, 0, bombsLeft, (byte)1);
+            g.translate(0, HUD_HEIGHT);
+            for(int index = 0; index < enemies.size(); index++)
+                ((Enemy)enemies.elementAt(index)).draw(g);
+            player.draw(g);
+            g.translate(0, -HUD_HEIGHT);
+            if(gameState != STATE_PLAY)
+            {
+                g.setClip(0, 0, width, height);
+                g.setColor(0);
+                g.fillRect(20, height / 2 - 20, width - 40, 40);
+                g.setColor(0xffffff);
+                g.drawString(gameData.texts[1][gameState == STATE_PAUSE ? 0 : gameState == STATE_CLEAR ? 2 : 1], width / 2, height / 2 - 16, Graphics.HCENTER | Graphics.TOP);
+                if(gameState == STATE_GAME_OVER)
+                    midlet.drawNumber(g, width / 2, height / 2 + 4, score, (byte)0);
             }
             break;
         }

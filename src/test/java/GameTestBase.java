@@ -2,6 +2,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -9,7 +10,7 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the real MIDlet once per test class in headless MicroEmulator (each class has its own
- * JVM) and waits until it has loaded and reached the title.
+ * JVM), waits until it has loaded, and takes the start form's OK to the title.
  */
 public abstract class GameTestBase {
   static MainMidlet midlet;
@@ -34,6 +35,10 @@ public abstract class GameTestBase {
     game = midlet.game;
     waitFor(() -> game.gameState == MainDisplay.STATE_TITLE || game.errorText != null);
     assertNull(game.errorText);
+    // The start form comes last in loading; its OK brings the canvas back, as a player does.
+    waitFor(() -> Display.getDisplay(midlet).getCurrent() == midlet.menuForm);
+    midlet.commandAction(midlet.okCommand, midlet.menuForm);
+    waitFor(() -> game.isShown());
   }
 
   interface Condition {
@@ -46,6 +51,40 @@ public abstract class GameTestBase {
       assertTrue("timed out", System.currentTimeMillis() < end);
       Thread.sleep(20);
     }
+  }
+
+  /**
+   * A new game whose level holds only the given enemies (kind, tile x, tile y) and no items;
+   * returns once the hero has walked in and stands at tile (1, 2) facing down.
+   */
+  static Enemy[] newGameWith(int[]... enemies) throws InterruptedException {
+    Enemy[] placed = new Enemy[enemies.length];
+    synchronized (game) {
+      game.newGame();
+      game.enemies.removeAllElements();
+      game.mapItems.removeAllElements();
+      game.mapItemsDirty = true;
+      for (int i = 0; i < enemies.length; i++) {
+        placed[i] = new Enemy(game);
+        placed[i].spawn(enemies[i][1], enemies[i][2], enemies[i][0]);
+        game.enemies.addElement(placed[i]);
+      }
+    }
+    waitFor(() -> game.player.state == 0);
+    return placed;
+  }
+
+  /** Keeps an enemy where it stands: it skips its moves for a long while. */
+  static void freeze(Enemy enemy) {
+    enemy.frameCounter = -1000000;
+  }
+
+  static int tileX(Enemy actor) {
+    return actor.position.x / 16;
+  }
+
+  static int tileY(Enemy actor) {
+    return actor.position.y / 16;
   }
 
   static void press(int gameAction) {

@@ -31,9 +31,8 @@ public class StartTest extends GameTestBase {
 
   @Test
   public void startFormOkBringsTheCanvasBackWithTheFourFrameAnimation() throws Exception {
-    assertSame(midlet.menuForm, Display.getDisplay(midlet).getCurrent());
-    midlet.commandAction(midlet.okCommand, midlet.menuForm);
     assertSame(game, Display.getDisplay(midlet).getCurrent());
+    assertEquals(MainDisplay.STATE_TITLE, game.gameState);
     assertEquals(4, game.frameSequence.getCount());
     assertEquals(16, game.frameSequence.getFirstHeight());
     int index = game.frameSequence.getCurrentIndex();
