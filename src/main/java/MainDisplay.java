@@ -1,5 +1,9 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -10,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The full-screen game canvas and its one game thread: loading, the title menu, the maze play,
@@ -51,6 +56,7 @@ public class MainDisplay extends Canvas implements Runnable
      * The map starts this far down the screen, under the score and bombs.
      */
     public static final int HUD_HEIGHT = 10;
+    public static final String TOP_FIVE_STORE = "top5";
     public static byte kindSpeeds[];
 
     public MainMidlet midlet;
@@ -110,6 +116,10 @@ public class MainDisplay extends Canvas implements Runnable
     public int topScores[] = new int[5];
     public int playerIndex;
     public boolean stopped = true;
+    /**
+     * A message from the ranking, shown on its screen instead of the rows.
+     */
+    public String messageText;
     public int level;
     private int heldDir = -1;
     private int tappedDir = -1;
@@ -169,6 +179,11 @@ public class MainDisplay extends Canvas implements Runnable
             gameData.loadResources("/t.res");
             settings = new Settings(gameData);
             kindSpeeds = gameData.stateBytes[1];
+            // The ranking server is the code's own unless the app properties point elsewhere.
+            if(midlet.getAppProperty("Server-Host") != null)
+                midlet.serverHost = midlet.getAppProperty("Server-Host");
+            if(midlet.getAppProperty("Server-Port") != null)
+                midlet.port = Integer.parseInt(midlet.getAppProperty("Server-Port").trim());
             midlet.okCommand = new Command(gameData.names[0][0], Command.OK, 1);
             midlet.submitCommand = new Command(gameData.names[0][1], Command.SCREEN, 2);
             for(int pack = 0; pack < packFiles.length; pack++)
@@ -200,6 +215,7 @@ public class MainDisplay extends Canvas implements Runnable
             image = loadImage("items");
             for(int type = 0; type < itemImages.length; type++)
                 itemImages[type] = Image.createImage(image, type * tileSizes[tileMode][0], 0, tileSizes[tileMode][0], image.getHeight(), Sprite.TRANS_NONE);
+            loadTopScores();
             screenImage = Image.createImage(getWidth(), getHeight());
             screenGraphics = screenImage.getGraphics();
             pumpLoading(100 - loadProgress);
@@ -304,12 +320,113 @@ public class MainDisplay extends Canvas implements Runnable
         return random.nextInt();
     }
 
+    /**
+     * Writes the local top five to the record store; with send, the player's entry then goes to
+     * the online ranking in a thread of its own.
+     */
     public void saveTopScores(boolean send)
     {
+        try
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for(int place = 0; place < 5; place++)
+            {
+                out.writeUTF(playerNames[place]);
+                out.writeInt(topScores[place]);
+            }
+            byte data[] = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(TOP_FIVE_STORE, true);
+            if(store.getNumRecords() == 0)
+                store.addRecord(data, 0, data.length);
+            else
+                store.setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        if(send)
+        {
+            messageText = null;
+            new Thread(new Runnable() {
+                public void run()
+                {
+                    rankOnline();
+                }
+            }).start();
+        }
+    }
+
+    void loadTopScores()
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore(TOP_FIVE_STORE, true);
+            if(store.getNumRecords() > 0)
+            {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                for(int place = 0; place < 5; place++)
+                {
+                    playerNames[place] = in.readUTF();
+                    topScores[place] = in.readInt();
+                }
+            }
+            store.closeRecordStore();
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Sends the player's name and score and reads back the rank and the top rows, in up to
+     * RETRY_LIMIT tries; the rows go into midlet.highScores as buildHighScores lays them out.
+     */
+    private void rankOnline()
+    {
+        stopped = false;
+        midlet.stage = 2;
+        midlet.highScores.removeAllElements();
+        midlet.setQuery("score");
+        for(int attempt = 0; attempt < MainMidlet.RETRY_LIMIT; attempt++)
+        {
+            try
+            {
+                DataOutput out = midlet.openRequest();
+                out.writeUTF(playerNames[playerIndex]);
+                out.writeInt(score);
+                DataInput in = midlet.openResponse();
+                int rank = in.readInt();
+                int count = in.readByte();
+                midlet.highScores.addElement("\u540d\u6b21   \u59d3\u540d     \u5206\u6570");
+                for(int row = 0; row < count; row++)
+                    midlet.highScores.addElement(row + ": " + in.readUTF() + " " + in.readInt() + "\n");
+                midlet.highScores.addElement("\n\n\u60a8\u7684\uff1a\u5206\u6570");
+                midlet.highScores.addElement(score + "\n\u6392\u884c: " + rank + "\u540d\n");
+                midlet.closeConnections();
+                midlet.stage = 4;
+                return;
+            }
+            catch(Exception ex)
+            {
+                midlet.closeConnections();
+                stopped = false;
+                if(attempt + 1 < MainMidlet.RETRY_LIMIT)
+                    midlet.pauseBriefly();
+            }
+        }
+        midlet.showMessage(gameData.dialogs[7][0], true);
+        midlet.closeConnections();
+        midlet.stage = 4;
     }
 
     public void showMessage(String text, boolean flag)
     {
+        messageText = text;
+        repaint();
     }
 
     public synchronized void hideNotify()
@@ -570,6 +687,28 @@ public class MainDisplay extends Canvas implements Runnable
             }
             break;
         case STATE_GAME_OVER:
+            if(score > topScores[4])
+            {
+                // A place in the top five: the lower entries move down and the name is asked.
+                for(playerIndex = 4; playerIndex > 0 && score > topScores[playerIndex - 1]; playerIndex--)
+                {
+                    topScores[playerIndex] = topScores[playerIndex - 1];
+                    playerNames[playerIndex] = playerNames[playerIndex - 1];
+                }
+                topScores[playerIndex] = score;
+                playerNames[playerIndex] = "";
+                midlet.showInputForm();
+            }
+            else
+            {
+                gameState = STATE_TITLE;
+            }
+            break;
+        case STATE_TOP_FIVE:
+            gameState = STATE_TITLE;
+            break;
+        case STATE_RANKING:
+            midlet.resetToMenu();
             gameState = STATE_TITLE;
             break;
         }
@@ -588,6 +727,9 @@ public class MainDisplay extends Canvas implements Runnable
         {
         case 0:
             newGame();
+            break;
+        case 1:
+            gameState = STATE_TOP_FIVE;
             break;
         case 2:
             midlet.showMenuForm(gameData.captions[0][0], true);
@@ -647,6 +789,36 @@ public class MainDisplay extends Canvas implements Runnable
                     g.setColor(0xffffff);
                 }
                 g.drawString(gameData.texts[0][item], width / 2, y, Graphics.HCENTER | Graphics.TOP);
+            }
+            break;
+        case STATE_TOP_FIVE:
+            g.drawString(gameData.texts[1][4], width / 2, 20, Graphics.HCENTER | Graphics.TOP);
+            for(int place = 0; place < 5; place++)
+            {
+                g.drawString((place + 1) + ". " + playerNames[place], 20, 50 + place * 24, Graphics.LEFT | Graphics.TOP);
+                midlet.drawNumber(g, width - 20 - midlet.tileWidth, 52 + place * 24, topScores[place], (byte)1);
+            }
+            break;
+        case STATE_RANKING:
+            StringBuffer text = new StringBuffer();
+            if(messageText != null)
+                text.append(messageText);
+            else if(!stopped)
+                text.append(gameData.dialogs[6][0]);
+            else
+                for(int row = 0; row < midlet.highScores.size(); row++)
+                {
+                    text.append(midlet.highScores.elementAt(row));
+                    if(text.charAt(text.length() - 1) != '\n')
+                        text.append('\n');
+                }
+            int y = 10;
+            for(int start = 0, end; start < text.length(); start = end + 1, y += g.getFont().getHeight())
+            {
+                end = text.toString().indexOf('\n', start);
+                if(end < 0)
+                    end = text.length();
+                g.drawString(text.toString().substring(start, end), 10, y, Graphics.LEFT | Graphics.TOP);
             }
             break;
         case STATE_PLAY:
