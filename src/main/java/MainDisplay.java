@@ -581,8 +581,8 @@ public class MainDisplay extends Canvas implements Runnable
      */
     private void blast()
     {
-        int tileX = (player.position.x + tileSizes[tileMode][0] / 2) / tileSizes[tileMode][0];
-        int tileY = (player.position.y + tileSizes[tileMode][1] / 2) / tileSizes[tileMode][1];
+        int tileX = centreTile(player.position.x, 0);
+        int tileY = centreTile(player.position.y, 1);
         for(int step = 0; step < settings.params[0][4]; step++)
         {
             tileX += Enemy.DIR_OFFSETS[player.face][0];
@@ -592,7 +592,7 @@ public class MainDisplay extends Canvas implements Runnable
             for(int index = 0; index < enemies.size(); index++)
             {
                 Enemy enemy = (Enemy)enemies.elementAt(index);
-                if(!enemy.isDone() && (enemy.position.x + tileSizes[tileMode][0] / 2) / tileSizes[tileMode][0] == tileX && (enemy.position.y + tileSizes[tileMode][1] / 2) / tileSizes[tileMode][1] == tileY && enemy.tryMove(player.face))
+                if(!enemy.isDone() && centreTile(enemy.position.x, 0) == tileX && centreTile(enemy.position.y, 1) == tileY && enemy.tryMove(player.face))
                 {
                     score = 0;
                     for(int kind = 0; kind < 3; kind++)
@@ -601,6 +601,14 @@ public class MainDisplay extends Canvas implements Runnable
                 }
             }
         }
+    }
+
+    /**
+     * The tile under the centre of a sprite at this pixel position, on axis 0 (x) or 1 (y).
+     */
+    private int centreTile(int pixel, int axis)
+    {
+        return (pixel + tileSizes[tileMode][axis] / 2) / tileSizes[tileMode][axis];
     }
 
     /**
