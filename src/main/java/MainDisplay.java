@@ -180,10 +180,12 @@ public class MainDisplay extends Canvas implements Runnable
             settings = new Settings(gameData);
             kindSpeeds = gameData.stateBytes[1];
             // The ranking server is the code's own unless the app properties point elsewhere.
-            if(midlet.getAppProperty("Server-Host") != null)
-                midlet.serverHost = midlet.getAppProperty("Server-Host");
-            if(midlet.getAppProperty("Server-Port") != null)
-                midlet.port = Integer.parseInt(midlet.getAppProperty("Server-Port").trim());
+            String host = midlet.getAppProperty("Server-Host");
+            String port = midlet.getAppProperty("Server-Port");
+            if(host != null)
+                midlet.serverHost = host;
+            if(port != null)
+                midlet.port = Integer.parseInt(port.trim());
             midlet.okCommand = new Command(gameData.names[0][0], Command.OK, 1);
             midlet.submitCommand = new Command(gameData.names[0][1], Command.SCREEN, 2);
             for(int pack = 0; pack < packFiles.length; pack++)
@@ -820,13 +822,14 @@ public class MainDisplay extends Canvas implements Runnable
                     if(text.charAt(text.length() - 1) != '\n')
                         text.append('\n');
                 }
+            String lines = text.toString();
             int y = 10;
-            for(int start = 0, end; start < text.length(); start = end + 1, y += g.getFont().getHeight())
+            for(int start = 0, end; start < lines.length(); start = end + 1, y += g.getFont().getHeight())
             {
-                end = text.toString().indexOf('\n', start);
+                end = lines.indexOf('\n', start);
                 if(end < 0)
-                    end = text.length();
-                g.drawString(text.toString().substring(start, end), 10, y, Graphics.LEFT | Graphics.TOP);
+                    end = lines.length();
+                g.drawString(lines.substring(start, end), 10, y, Graphics.LEFT | Graphics.TOP);
             }
             break;
         case STATE_PLAY:
