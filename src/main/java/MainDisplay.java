@@ -352,6 +352,8 @@ public class MainDisplay extends Canvas implements Runnable
         if(send)
         {
             messageText = null;
+            stopped = false;
+            midlet.stage = 2;
             new Thread(new Runnable() {
                 public void run()
                 {
@@ -389,8 +391,6 @@ public class MainDisplay extends Canvas implements Runnable
      */
     private void rankOnline()
     {
-        stopped = false;
-        midlet.stage = 2;
         midlet.highScores.removeAllElements();
         midlet.setQuery("score");
         for(int attempt = 0; attempt < MainMidlet.RETRY_LIMIT; attempt++)
