@@ -391,12 +391,12 @@ public class MainDisplay extends Canvas implements Runnable
      */
     private void rankOnline()
     {
-        midlet.highScores.removeAllElements();
         midlet.setQuery("score");
         for(int attempt = 0; attempt < MainMidlet.RETRY_LIMIT; attempt++)
         {
             try
             {
+                midlet.highScores.removeAllElements();
                 DataOutput out = midlet.openRequest();
                 out.writeUTF(playerNames[playerIndex]);
                 out.writeInt(score);
