@@ -428,11 +428,11 @@ public class Enemy
                 {
                 case 8: // '\b'
                     stateTime = 0;
-                    ticks = 0;
                     if(targetFace >= 0)
                     {
                         if(targetFace < 4)
                         {
+                            ticks = 0;
                             state = 8;
                             // Facing already matches: move one step, using drawPos as set by
                             // canMoveActor as the new target.
@@ -538,7 +538,7 @@ public class Enemy
             game.explosionAnimation.advance();
             if(stateTime++ >= MainDisplay.settings.params[1][4])
             {
-                stateTime = 0;
+                ticks = stateTime = 0;
                 state = 5;
             }
             break;

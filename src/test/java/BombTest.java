@@ -30,6 +30,25 @@ public class BombTest extends GameTestBase {
   }
 
   @Test
+  public void aBombAskedForWhileWalkingIsPlacedOnArrival() throws Exception {
+    Enemy enemy = newGameWith(new int[] { 0, 9, 11 })[0];
+    freeze(enemy);
+    int bombs = game.bombsLeft;
+    short wait = MainDisplay.settings.params[0][3];
+    MainDisplay.settings.params[0][3] = 2;
+    try {
+      synchronized (game) {
+        press(Canvas.DOWN);
+        pressFire();
+      }
+      waitFor(() -> game.bombsLeft == bombs - 1);
+      assertEquals(48, game.player.position.y);
+    } finally {
+      MainDisplay.settings.params[0][3] = wait;
+    }
+  }
+
+  @Test
   public void aKindTwoEnemySurvivesItsFirstHit() throws Exception {
     Enemy enemy = newGameWith(new int[] { 2, 1, 4 })[0];
     freeze(enemy);
