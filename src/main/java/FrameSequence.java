@@ -87,7 +87,8 @@ public class FrameSequence {
 
   public int getTotalLength()
   {
-    return frames.size() * framesPerSlot;
+    // advance() shows each frame for framesPerSlot+1 calls.
+    return frames.size() * (framesPerSlot + 1);
   }
 
   public byte getCurrentIndex() {

@@ -89,6 +89,7 @@ public class MyImage
         }
         catch(Exception ex)
         {
+            g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             System.out.println((new StringBuffer()).append(ex.toString()).append("MyImage.draw").toString());
         }
     }
@@ -118,8 +119,11 @@ public class MyImage
                 offsetX = (short)prevOffY;
             } else
             {
-                // Any other positive value, including the flip flags, mirrors the x offset.
-                offsetX = (short)(image.getWidth() - offsetX - width);
+                // 180 and the flips mirror the offsets across the axes that they turn over.
+                if(rotation != DirectGraphics.FLIP_VERTICAL)
+                    offsetX = (short)(image.getWidth() - offsetX - width);
+                if(rotation == 180 || rotation == DirectGraphics.FLIP_VERTICAL)
+                    offsetY = (short)(image.getHeight() - offsetY - height);
             }
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             if(rotation == 8192)

@@ -312,8 +312,6 @@ public final class SoundDataLoader {
       this.setLocked(true);
       if(this.player != null) {
          this.player.stop();
-         // The player is stopped and then started again with a different play argument.
-         this.player.play(10);
       }
 
       DeviceControl.stopVibra();

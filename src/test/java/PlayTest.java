@@ -2,7 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 
 import org.junit.Test;
 
@@ -82,5 +88,35 @@ public class PlayTest extends GameTestBase {
     game.hideNotify();
     game.keyPressed(-7);
     assertEquals(MainDisplay.STATE_TITLE, game.gameState);
+  }
+
+  @Test
+  public void aRegionTurnedHalfRoundOrFlippedShowsItsOwnCell() {
+    // A sheet of four 2x2 cells; the region is the bottom-right one.
+    int[] colours = { 0xffff0000, 0xff00ff00, 0xff0000ff, 0xff808000 };
+    int[] sheet = new int[16];
+    for (int i = 0; i < sheet.length; i++) {
+      sheet[i] = colours[i / 8 * 2 + i % 4 / 2];
+    }
+    MyImage cell = MyImage.create(Image.createRGBImage(sheet, 4, 4, true), 2, 2, 2, 2);
+    for (int rotation : new int[] { 180, DirectGraphics.FLIP_VERTICAL }) {
+      Image target = Image.createImage(2, 2);
+      cell.setRotation(rotation);
+      cell.drawAt(target.getGraphics(), new Vec4());
+      int[] pixel = new int[1];
+      target.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+      assertEquals(colours[3], pixel[0]);
+    }
+  }
+
+  @Test
+  public void stoppingAllSoundsLeavesThePlayerStopped() throws Exception {
+    Field player = SoundDataLoader.class.getDeclaredField("player");
+    player.setAccessible(true);
+    synchronized (game) {
+      game.gameData.playBgm();
+      game.gameData.stopAll();
+      assertEquals(1, ((Sound) player.get(game.gameData)).getState());
+    }
   }
 }
