@@ -231,7 +231,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
             loadedImages.addElement(image);
           } catch (Exception ex) {
             game.errorText = "\u5b58\u50a8\u683c\u5f0f\u4e0d\u6b63\u786e\uff0c\u8bf7\u91cd\u65b0\u4e0b\u8f7d";
-            return null;
           }
 
           // Remet en place les octets d'origine
@@ -300,8 +299,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
     //Creation du flux pour lire le ficher par rapport à son 'path' / chemin qui est donné au dessus 
       stream = new DataInputStream(getClass().getResourceAsStream(path));
       data = new byte[size];
-      // A single read() call may return fewer than size bytes, and the result is not checked here.
-      stream.read(data);
+      // A single read() call may return fewer than size bytes, so it is repeated until the file
+      // or the buffer ends; the files are shorter than size, which leaves a zero-filled tail.
+      int total = 0;
+      int count;
+      while (total < size && (count = stream.read(data, total, size - total)) > 0)
+        total += count;
       stream.close();
       stream = null;
       path = null;
@@ -771,7 +774,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         decodeBuffer = new byte[offsetY];
         tileBuffer = new byte[offsetY];
       }
-      readStream.read(packData, 0, offsetX);
+      readStream.readFully(packData, 0, offsetX);
       readStream.close();
       readStream = null;
       

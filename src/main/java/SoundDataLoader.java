@@ -150,9 +150,7 @@ public final class SoundDataLoader {
       // leaves one trailing byte unread as a char.
       short byteLength = stream.readShort();
       byte[] bytes = new byte[byteLength];
-      // A single read may return fewer bytes than asked; any bytes not filled stay zero and decode
-      // as NUL chars.
-      stream.read(bytes, 0, byteLength);
+      stream.readFully(bytes, 0, byteLength);
       ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
       DataInputStream charStream = new DataInputStream(byteStream);
       short charCount = (short)(byteLength / 2);

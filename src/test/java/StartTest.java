@@ -5,7 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -49,5 +51,30 @@ public class StartTest extends GameTestBase {
     String[] names = { "cut0", "cut1" };
     assertFalse(midlet.readPack(new DataInputStream(new ByteArrayInputStream(cut)), names, 3, MainDisplay.packLengths[1], true));
     assertTrue(midlet.errorMessage.length() > 0);
+  }
+
+  @Test
+  public void dataDeliveredInSmallPiecesIsReadWhole() throws Exception {
+    String[] names = { "piece0", "piece1" };
+    assertTrue(midlet.readPack(inPieces(midlet.loadRawData(100)), names, 3, MainDisplay.packLengths[1], true));
+    assertEquals(16, midlet.loadImage("piece1", 3).getWidth());
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    for (String text : new String[] { "first", "second" }) {
+      out.writeShort(text.length() * 2);
+      out.writeChars(text);
+    }
+    DataInputStream in = inPieces(bytes.toByteArray());
+    assertEquals("first", game.gameData.readString(in));
+    assertEquals("second", game.gameData.readString(in));
+  }
+
+  /** A stream that hands out at most three bytes a read. */
+  static DataInputStream inPieces(byte[] data) {
+    return new DataInputStream(new ByteArrayInputStream(data) {
+      public synchronized int read(byte[] buffer, int offset, int length) {
+        return super.read(buffer, offset, Math.min(length, 3));
+      }
+    });
   }
 }
