@@ -98,9 +98,9 @@ public class Enemy
         stepsLeft = 1;
         switch(enemyKind)
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
+        case 0:
+        case 1:
+        case 2:
             if(enemyKind == 2)
                 stepsLeft = (byte)MainDisplay.settings.params[4][5];
             face = 0;
@@ -112,7 +112,7 @@ public class Enemy
             state = 1;
             break;
 
-        case 3: // '\003'
+        case 3:
             state = 8;
             targetFace = game.spawnFace;
             // The bomb faces the spawn direction and its end position is one tile ahead, so state
@@ -127,7 +127,7 @@ public class Enemy
         // Cleared after the bomb case used it so that state 0 and 8 see no pending turn.
         targetFace = -1;
         speed = game.kindSpeeds[enemyKind];
-        System.out.println((new StringBuffer()).append("new One:").append(posX).append(",").append(posY).append(",").append(enemyKind).append(",speed=").append(speed).append(",face=").append(face).append(",endpos:").append(endPos.x).append(",").append(endPos.y).toString());
+        System.out.println("new One:" + posX + "," + posY + "," + enemyKind + ",speed=" + speed + ",face=" + face + ",endpos:" + endPos.x + "," + endPos.y);
     }
 
     public void drawOffset()
@@ -310,7 +310,7 @@ public class Enemy
             if(showFuse)
             {
                 drawOffset();
-                System.out.println((new StringBuffer()).append("cur boomim:").append(game.fuseAnimation.getCurrentIndex()).toString());
+                System.out.println("cur boomim:" + game.fuseAnimation.getCurrentIndex());
                 game.fuseAnimation.paint(g, MainDisplay.drawPos);
             }
         } else
@@ -397,7 +397,7 @@ public class Enemy
         ticks++;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             // targetFace 0..3 means turn toward that face; 4 or more means place a bomb.
             if(targetFace >= 0)
             {
@@ -415,18 +415,18 @@ public class Enemy
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             // Waits params[1][1] ticks between steps.
             if(ticks < MainDisplay.settings.params[1][1])
                 return true;
             // fall through
 
-        case 3: // '\003'
+        case 3:
             if(stepTowardEnd())
             {
                 switch(state)
                 {
-                case 8: // '\b'
+                case 8:
                     stateTime = 0;
                     if(targetFace >= 0)
                     {
@@ -450,7 +450,7 @@ public class Enemy
                         } else
                         if(ticks >= MainDisplay.settings.params[0][3])
                         {
-                            System.out.println((new StringBuffer()).append("bomb:").append(game.bombsLeft).toString());
+                            System.out.println("bomb:" + game.bombsLeft);
                             if(game.bombsLeft <= 0)
                             {
                                 state = 0;
@@ -466,7 +466,7 @@ public class Enemy
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(game.bombsLeft <= 0)
                     {
                         state = 0;
@@ -490,14 +490,14 @@ public class Enemy
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             game.fuseAnimation.advance();
             // When the fuse runs out the enemy returns to prevState.
             if(countdown-- <= 0)
                 state = prevState;
             break;
 
-        case 5: // '\005'
+        case 5:
             if(ticks >= MainDisplay.settings.params[1][5])
             {
                 // Records where this one finished before it is dropped by returning false.
@@ -506,7 +506,7 @@ public class Enemy
             }
             return true;
 
-        case 12: // '\f'
+        case 12:
             if(!stepTowardEnd())
                 advanceMovement();
             // Flash lasts params[2][5] ticks; the command's tile items are refreshed once at
@@ -523,7 +523,7 @@ public class Enemy
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             // Returning false ends this actor after params[3][0] ticks.
             if(stateTime++ >= MainDisplay.settings.params[3][0])
             {
@@ -534,7 +534,7 @@ public class Enemy
                 return true;
             }
 
-        case 10: // '\n'
+        case 10:
             game.explosionAnimation.advance();
             if(stateTime++ >= MainDisplay.settings.params[1][4])
             {
@@ -585,7 +585,7 @@ public class Enemy
         }
         switch(state)
         {
-        case 12: // '\f'
+        case 12:
             if(stateTime++ >= MainDisplay.settings.params[2][5])
             {
                 state = prevState;
@@ -597,19 +597,19 @@ public class Enemy
                 command = null;
             }
             break;
-        case 13: // '\r'
+        case 13:
             if(stateTime++ >= MainDisplay.settings.params[3][0])
                 return false;
             animation.advance();
             break;
-        case 10: // '\n'
+        case 10:
             if(stateTime++ < MainDisplay.settings.params[1][0])
                 return true;
             state = 5;
             return false;
-        case 1: // '\001'
-        case 9: // '\t'
-        case 11: // '\013'
+        case 1:
+        case 9:
+        case 11:
             // Once hunting (11) the enemy keeps re-choosing each tile; kind 2 flees (9) instead.
             if(isNearPlayer() || state == 11)
             {
@@ -648,7 +648,7 @@ public class Enemy
                     // The player is one tile away in this direction.
                     if(dx == sign * DIR_OFFSETS[dir][0] && dy == sign * DIR_OFFSETS[dir][1])
                     {
-                        System.out.println((new StringBuffer()).append("GOT U:").append(dir).toString());
+                        System.out.println("GOT U:" + dir);
                         caught = true;
                         break;
                     }
@@ -673,7 +673,7 @@ public class Enemy
                     endPos.x += MainDisplay.tileSizes[game.tileMode][0] * DIR_OFFSETS[face][0];
                     endPos.y += MainDisplay.tileSizes[game.tileMode][1] * DIR_OFFSETS[face][1];
                     if(caught)
-                        System.out.println((new StringBuffer()).append("GOT U haha:").append(face).toString());
+                        System.out.println("GOT U haha:" + face);
                 }
             }
             break;
@@ -687,14 +687,14 @@ public class Enemy
         // command holds tile x, y, type and a status byte; types 3 and 4 set that status to 2.
         switch(newCommand[2])
         {
-        case 2: // '\002'
+        case 2:
             state = 13;
             stateTime = 0;
             endPos.setXY(newCommand[0] * MainDisplay.tileSizes[game.tileMode][0], newCommand[1] * MainDisplay.tileSizes[game.tileMode][1]);
             position.setXY(endPos.x, endPos.y);
             break;
 
-        case 3: // '\003'
+        case 3:
             prevState = state;
             state = 12;
             stateTime = 0;
@@ -704,7 +704,7 @@ public class Enemy
             fixItems();
             break;
 
-        case 4: // '\004'
+        case 4:
             stunTicks = MainDisplay.settings.params[3][4];
             // Slows to params[3][5] percent, never below 1 so the enemy still reaches its target.
             speed = MainDisplay.settings.params[3][5] * speed / 100;

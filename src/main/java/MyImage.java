@@ -90,7 +90,7 @@ public class MyImage
         catch(Exception ex)
         {
             g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-            System.out.println((new StringBuffer()).append(ex.toString()).append("MyImage.draw").toString());
+            System.out.println(ex.toString() + "MyImage.draw");
         }
     }
 

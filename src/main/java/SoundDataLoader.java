@@ -52,7 +52,7 @@ public final class SoundDataLoader {
       System.out.println("ENDOKOK!");
 
       for(int i = 0; i < 7; ++i) {
-         System.out.println(new StringBuffer().append("KKK:").append(this.intTable[i][0]).toString());
+         System.out.println("KKK:" + this.intTable[i][0]);
       }
 
       this.loading = false;
