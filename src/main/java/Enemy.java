@@ -56,15 +56,15 @@ public class Enemy
         {
             // sink the sprite while clipping away the part that has gone down
             MainDisplay.drawPos.y += MainDisplay.settings.params[4][3];
-            // The sprite sinks by 6/5 of its first frame width over params[3][1] ticks, so it is
-            // fully hidden a little before that phase ends; e.g. width 20 and params[3][1] 10
+            // The sprite sinks by 6/5 of its first frame height over params[3][1] ticks, so it is
+            // fully hidden a little before that phase ends; e.g. height 20 and params[3][1] 10
             // gives offset 12 at tick 5.
-            offset = (stateTime * frameseq.getFirstWidth()) * 6 / 5 / MainDisplay.settings.params[3][1];
+            offset = (stateTime * frameseq.getFirstHeight()) * 6 / 5 / MainDisplay.settings.params[3][1];
             MainDisplay.drawPos.y += offset;
             // The clip height shrinks by the same offset the sprite moved down, so the visible
             // part stays above a fixed line; it goes negative near the end, which leaves nothing
             // drawn.
-            g.setClip(clipX, MainDisplay.drawPos.y, clipWidth, frameseq.getFirstWidth() - offset);
+            g.setClip(clipX, MainDisplay.drawPos.y, clipWidth, frameseq.getFirstHeight() - offset);
             frameseq.paint(g, MainDisplay.drawPos);
         } else
         if(stateTime <= MainDisplay.settings.params[3][1] + MainDisplay.settings.params[3][2])
@@ -266,9 +266,8 @@ public class Enemy
         {
             if(state == 10)
             {
-                // Centres the explosion on the bomb; heights and widths are crossed as in the
-                // other centring code.
-                MainDisplay.drawPos.setXY(position.x - (game.explosionAnimation.getFirstHeight() - animation.getFirstHeight()) / 2, position.y - (game.explosionAnimation.getFirstWidth() - animation.getFirstWidth()) / 2);
+                // Centres the explosion on the hero.
+                MainDisplay.drawPos.setXY(position.x - (game.explosionAnimation.getFirstWidth() - animation.getFirstWidth()) / 2, position.y - (game.explosionAnimation.getFirstHeight() - animation.getFirstHeight()) / 2);
                 game.explosionAnimation.paint(g, MainDisplay.drawPos);
                 return;
             }
@@ -331,8 +330,8 @@ public class Enemy
                 {
                     if(stateTime > MainDisplay.settings.params[1][0])
                         return;
-                    MainDisplay.drawPos.x += (game.deathImage.getWidth() - game.actorAnimation.getFirstHeight()) / 2;
-                    MainDisplay.drawPos.y += (game.deathImage.getHeight() - game.actorAnimation.getFirstWidth()) / 2;
+                    MainDisplay.drawPos.x += (game.deathImage.getWidth() - game.actorAnimation.getFirstWidth()) / 2;
+                    MainDisplay.drawPos.y += (game.deathImage.getHeight() - game.actorAnimation.getFirstHeight()) / 2;
                     game.deathImage.drawAt(g, MainDisplay.drawPos);
                     // One death effect frame per params[0][5] ticks, starting from 0 once the
                     // plain phase ends.

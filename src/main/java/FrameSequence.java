@@ -67,17 +67,11 @@ public class FrameSequence {
     this.frames.addElement(frame);
   }
 
-  /**
-   * Returns the height of frame 0 even though the method name says width.
-   */
-  public int getFirstWidth() {
+  public int getFirstHeight() {
     return getFrame(0).getHeight();
   }
 
-  /**
-   * Returns the width of frame 0 even though the method name says height.
-   */
-  public int getFirstHeight() {
+  public int getFirstWidth() {
     return getFrame(0).getWidth();
   }
 

@@ -782,7 +782,7 @@ public class MainDisplay extends Canvas implements Runnable
             g.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             if(frameSequence != null)
             {
-                drawPos.setXY(width / 2 - frameSequence.getFirstHeight() / 2, 30);
+                drawPos.setXY(width / 2 - frameSequence.getFirstWidth() / 2, 30);
                 frameSequence.paint(g, drawPos);
             }
             for(int item = 0; item < 5; item++)

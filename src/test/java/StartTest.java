@@ -36,7 +36,7 @@ public class StartTest extends GameTestBase {
     assertSame(game, Display.getDisplay(midlet).getCurrent());
     assertEquals(MainDisplay.STATE_TITLE, game.gameState);
     assertEquals(4, game.frameSequence.getCount());
-    assertEquals(16, game.frameSequence.getFirstHeight());
+    assertEquals(16, game.frameSequence.getFirstWidth());
     int index = game.frameSequence.getCurrentIndex();
     waitFor(() -> game.frameSequence.getCurrentIndex() != index);
   }
