@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public class FrameSequence {
   private Vector frames;
   /**
-   * The number of advance() calls spent on each frame before moving on.
+   * advance() spends framesPerSlot+1 calls on each frame before moving on.
    */
   private byte framesPerSlot = 10;
   private byte currentIndex;
   private byte frameCounter;
-  private int scrollOffset = 0;
+  private int rotation = 0;
 
   public FrameSequence(byte slotLength) {
     frames = new Vector();
@@ -32,9 +32,6 @@ public class FrameSequence {
       currentIndex = 0;
       frames.removeAllElements();
     }
-    else {
-      return;
-    }
   }
 
   public void paint(Graphics graphics, Vec4 vec) {
@@ -42,12 +39,12 @@ public class FrameSequence {
       MyImage frame = (MyImage)this.frames.elementAt(this.currentIndex);
       if (frame == null)
         return;
-      int i = frame.getRotation();
-      // scrollOffset is applied as the rotation only for this draw, and the frame's own rotation
+      int savedRotation = frame.getRotation();
+      // The sequence's rotation is applied only for this draw, and the frame's own rotation
       // is put back afterwards.
-      frame.setRotation(this.scrollOffset);
+      frame.setRotation(this.rotation);
       frame.drawAt(graphics, vec);
-      frame.setRotation(i);
+      frame.setRotation(savedRotation);
     }
     catch (Exception ex) {
     }
@@ -94,10 +91,10 @@ public class FrameSequence {
     return currentIndex == frames.size() - 1;
   }
 
-  public void setOffset(int offset)
+  public void setRotation(int angle)
   {
-  //Permet de définir 'scrollOffset' avec la valeur passée en entrée 'offset'
-    scrollOffset = offset;
+  //Permet de définir 'rotation' avec la valeur passée en entrée 'angle'
+    rotation = angle;
   }
 
   public void setCurrentIndex(int index)

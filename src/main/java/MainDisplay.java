@@ -245,7 +245,7 @@ public class MainDisplay extends Canvas implements Runnable
         int width = image.getWidth() / cells;
         for(int cell = 0; cell < cells; cell++)
             sequence.addFrame(MyImage.create(image, cell * width, 0, width, image.getHeight()));
-        sequence.setOffset(angle);
+        sequence.setRotation(angle);
         return sequence;
     }
 
