@@ -18,8 +18,8 @@ public class MyImage
     public static final int ANGLE_90 = 90;
     public static final int ANGLE_180 = 180;
     public static final int ANGLE_270 = 270;
-    public static final int FLAG_FLIP_V = 8192;
-    public static final int FLAG_FLIP_H = 16384;
+    public static final int FLAG_FLIP_H = 8192;
+    public static final int FLAG_FLIP_V = 16384;
     private Image image;
 
     public MyImage()
@@ -82,7 +82,7 @@ public class MyImage
             g.clipRect(x, y, width, height);
             // Shifting by the region offset makes only the wanted part of the sheet fall inside
             // the clip.
-            g.drawImage(image, x - offsetX, y - offsetY, 20);
+            g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
             // The saved clip is kept in statics, so these draws must not be nested or run from
             // more than one thread.
             g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
@@ -96,49 +96,47 @@ public class MyImage
 
     public void drawAt(Graphics g, Vec4 pos)
     {
-        boolean drawn = false;
         savedClipX = g.getClipX();
         savedClipY = g.getClipY();
         savedClipHeight = g.getClipHeight();
         savedClipWidth = g.getClipWidth();
-        int prevOffX = offsetX;
-        int prevOffY = offsetY;
+        short prevOffX = offsetX;
+        short prevOffY = offsetY;
         if(rotation > 0)
         {
             // map the source offsets into the transformed image before drawing
-            if(rotation == 90)
+            if(rotation == ANGLE_90)
             {
                 // After a 90 rotation the region's x offset is measured from the far edge of the
                 // source width.
                 offsetY = (short)(image.getWidth() - offsetX - width);
-                offsetX = (short)prevOffY;
+                offsetX = prevOffY;
             } else
-            if(rotation == 270)
+            if(rotation == ANGLE_270)
             {
                 offsetY = offsetX;
-                offsetX = (short)prevOffY;
+                offsetX = prevOffY;
             } else
             {
                 // 180 and the flips mirror the offsets across the axes that they turn over.
-                if(rotation != DirectGraphics.FLIP_VERTICAL)
+                if(rotation != FLAG_FLIP_V)
                     offsetX = (short)(image.getWidth() - offsetX - width);
-                if(rotation == 180 || rotation == DirectGraphics.FLIP_VERTICAL)
+                if(rotation == ANGLE_180 || rotation == FLAG_FLIP_V)
                     offsetY = (short)(image.getHeight() - offsetY - height);
             }
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            if(rotation == 8192)
+            if(rotation == FLAG_FLIP_H)
                 g.clipRect(pos.x, pos.y, width, height * 2);
             else
                 g.clipRect(pos.x, pos.y, width, height);
-            dg.drawImage(image, pos.x - offsetX, pos.y - offsetY, 20, rotation);
+            dg.drawImage(image, pos.x - offsetX, pos.y - offsetY, Graphics.TOP | Graphics.LEFT, rotation);
             dg = null;
             // Offsets are put back so the next call starts from the unrotated region.
-            offsetX = (short)prevOffX;
-            offsetY = (short)prevOffY;
+            offsetX = prevOffX;
+            offsetY = prevOffY;
             g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-            drawn = true;
         }
-        if(!drawn)
+        else
             drawClipped(g, pos.x, pos.y);
     }
 
@@ -149,7 +147,7 @@ public class MyImage
         savedClipHeight = g.getClipHeight();
         savedClipWidth = g.getClipWidth();
         g.setClip(x, y, width, height);
-        g.drawImage(image, x - offsetX, y - offsetY, 20);
+        g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
