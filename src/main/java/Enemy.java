@@ -115,16 +115,16 @@ public class Enemy
         case 3:
             state = 8;
             targetFace = game.spawnFace;
-            // The bomb faces the spawn direction and its end position is one tile ahead, so state
+            // The hero faces the spawn direction and its end position is one tile ahead, so state
             // 8 first slides it there.
-            animation = game.bombAnimations[face = targetFace];
+            animation = game.heroAnimations[face = targetFace];
             // Both axes are scaled by the tile height, so on non-square tiles the horizontal step
             // differs from the tile width.
             endPos.x += (short)(DIR_OFFSETS[targetFace][0] * MainDisplay.tileSizes[game.tileMode][1]);
             endPos.y += (short)(DIR_OFFSETS[targetFace][1] * MainDisplay.tileSizes[game.tileMode][1]);
             break;
         }
-        // Cleared after the bomb case used it so that state 0 and 8 see no pending turn.
+        // Cleared after the hero case used it so that state 0 and 8 see no pending turn.
         targetFace = -1;
         speed = game.kindSpeeds[enemyKind];
         System.out.println("new One:" + posX + "," + posY + "," + enemyKind + ",speed=" + speed + ",face=" + face + ",endpos:" + endPos.x + "," + endPos.y);
@@ -144,8 +144,8 @@ public class Enemy
 
     public void releaseAnimation()
     {
-        // Bomb animations are shared entries of game.bombAnimations and are not released here.
-        if(!isBomb() && animation != null)
+        // Hero animations are shared entries of game.heroAnimations and are not released here.
+        if(!isHero() && animation != null)
         {
             animation.releaseAll();
             animation = null;
@@ -262,7 +262,7 @@ public class Enemy
 
     public void draw(Graphics g)
     {
-        if(isBomb())
+        if(isHero())
         {
             if(state == 10)
             {
@@ -276,7 +276,7 @@ public class Enemy
                 g.drawImage(game.remainsImage, position.x, position.y, 20);
                 return;
             }
-            animation = game.bombAnimations[face];
+            animation = game.heroAnimations[face];
             int shiftX = 0;
             int shiftY = 0;
             boolean showFuse = false;
@@ -386,7 +386,7 @@ public class Enemy
         return state == 10 || state == 6 || state == 5;
     }
 
-    public boolean isBomb()
+    public boolean isHero()
     {
         return kind == 3;
     }

@@ -83,7 +83,7 @@ public class MainDisplay extends Canvas implements Runnable
     public Image titleImage;
     public Image wallImage;
     public Image floorImage;
-    public FrameSequence bombAnimations[] = new FrameSequence[4];
+    public FrameSequence heroAnimations[] = new FrameSequence[4];
     public FrameSequence enemyAnimations[][] = new FrameSequence[3][4];
     public FrameSequence actorAnimation;
     public FrameSequence explosionAnimation;
@@ -203,7 +203,7 @@ public class MainDisplay extends Canvas implements Runnable
             floorImage = loadImage("floor");
             for(int face = 0; face < 4; face++)
             {
-                bombAnimations[face] = strip("hero", 4, 0, Enemy.ANGLES_REVERSED[face]);
+                heroAnimations[face] = strip("hero", 4, 0, Enemy.ANGLES_REVERSED[face]);
                 for(int kind = 0; kind < 3; kind++)
                     enemyAnimations[kind][face] = strip("e" + kind, 4, 0, Enemy.ANGLES_REVERSED[face]);
             }
