@@ -197,7 +197,7 @@ public class MainDisplay extends Canvas implements Runnable
                     return false;
                 }
             }
-            midlet.setBackground(loadImage("sz"));
+            midlet.setDigitImage(loadImage("sz"));
             titleImage = loadImage("title");
             wallImage = loadImage("wall");
             floorImage = loadImage("floor");
@@ -353,7 +353,7 @@ public class MainDisplay extends Canvas implements Runnable
         {
             messageText = null;
             stopped = false;
-            midlet.stage = 2;
+            midlet.stage = MainMidlet.STATE_LOADING;
             new Thread(new Runnable() {
                 public void run()
                 {
@@ -409,7 +409,7 @@ public class MainDisplay extends Canvas implements Runnable
                 midlet.highScores.addElement("\n\n\u60a8\u7684\uff1a\u5206\u6570");
                 midlet.highScores.addElement(score + "\n\u6392\u884c: " + rank + "\u540d\n");
                 midlet.closeConnections();
-                midlet.stage = 4;
+                midlet.stage = MainMidlet.STATE_DONE;
                 return;
             }
             catch(Exception ex)
@@ -422,7 +422,7 @@ public class MainDisplay extends Canvas implements Runnable
         }
         midlet.showMessage(gameData.dialogs[7][0], true);
         midlet.closeConnections();
-        midlet.stage = 4;
+        midlet.stage = MainMidlet.STATE_DONE;
     }
 
     public void showMessage(String text, boolean flag)
@@ -806,7 +806,7 @@ public class MainDisplay extends Canvas implements Runnable
             for(int place = 0; place < 5; place++)
             {
                 g.drawString((place + 1) + ". " + playerNames[place], 20, 50 + place * 24, Graphics.LEFT | Graphics.TOP);
-                midlet.drawNumber(g, width - 20 - midlet.tileWidth, 52 + place * 24, topScores[place], (byte)1);
+                midlet.drawNumber(g, width - 20 - midlet.digitWidth, 52 + place * 24, topScores[place], (byte)1);
             }
             break;
         case STATE_RANKING:
@@ -838,7 +838,7 @@ public class MainDisplay extends Canvas implements Runnable
         case STATE_GAME_OVER:
             g.drawImage(screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             midlet.drawNumber(g, 2, 0, score, (byte)0);
-            midlet.drawNumber(g, width - midlet.tileWidth - 2, 0, bombsLeft, (byte)1);
+            midlet.drawNumber(g, width - midlet.digitWidth - 2, 0, bombsLeft, (byte)1);
             g.translate(0, HUD_HEIGHT);
             for(int index = 0; index < enemies.size(); index++)
                 ((Enemy)enemies.elementAt(index)).draw(g);

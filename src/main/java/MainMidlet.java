@@ -61,9 +61,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
   public short imageWidth = 150;
   public short imageHeight = 18;
 
-  public short tileHeight;
+  public short digitHeight;
 
-  public short tileWidth;
+  public short digitWidth;
 
   public long frameTimes[];
 
@@ -112,7 +112,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
   public List choiceList;
 
   String errorMessage;
-  public Image backgroundImage;
+  public Image digitImage;
   /**
    * Holds four elements per pack, in order: int[3] info (pack index, header length, first name
    * index), the raw bytes, the name array and the length array. Pack n starts at element n*4.
@@ -129,14 +129,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
    * Saves the bytes overwritten by pngEndChunk so the pack data can be put back after each image
    * is built.
    */
-  byte headerTemplate[] = new byte[pngEndChunk.length];
+  byte savedEnd[] = new byte[pngEndChunk.length];
 
   /**
    * Saves the bytes overwritten by the rebuilt header; readPack sizes it to the header length.
    */
-  byte decodeBuffer[] = null;
+  byte savedHeader[] = null;
 
-  byte tileBuffer[] = null;
+  byte headerBuffer[] = null;
 
   public String query;
 
@@ -196,27 +196,27 @@ public class MainMidlet extends MIDlet implements CommandListener {
             chunkPos += (k - packInfo[2] - 1) * 12;
             // The header is about to be written over these bytes, so they are saved first and put
             // back afterwards.
-            copyBytes(decodeBuffer, 0, rawData, start, headerLength);
+            copyBytes(savedHeader, 0, rawData, start, headerLength);
             // Lengths are indexed from the first index, not from k, so when that index is 1, name
             // 1 uses resourceLengths[0].
-            end = start + (resourceLengths[(k - packInfo[2])] + headerLength);
+            end = start + (resourceLengths[k - packInfo[2]] + headerLength);
           }
           else
           {
-            end = offset + (resourceLengths[(k - packInfo[2])] + headerLength);
+            end = offset + (resourceLengths[k - packInfo[2]] + headerLength);
           }
           // Saves the bytes that are about to be covered by the PNG end chunk.
-          copyBytes(headerTemplate, 0, rawData, end, pngEndChunk.length);
+          copyBytes(savedEnd, 0, rawData, end, pngEndChunk.length);
 
           // Reconstitue l'en-tête PNG devant les données de l'image
           if (k > packInfo[2])
           {
             // Builds a header from the pack's shared one, then copies in 4 bytes at offset 29 and
             // 8 bytes at offset 16 taken from this resource's own 12 bytes.
-            copyBytes(tileBuffer, 0, rawData, 0, headerLength);
-            copyBytes(tileBuffer, 29, rawData, chunkPos, 4);
-            copyBytes(tileBuffer, 16, rawData, chunkPos + 4, 8);
-            copyBytes(rawData, start, tileBuffer, 0, headerLength);
+            copyBytes(headerBuffer, 0, rawData, 0, headerLength);
+            copyBytes(headerBuffer, 29, rawData, chunkPos, 4);
+            copyBytes(headerBuffer, 16, rawData, chunkPos + 4, 8);
+            copyBytes(rawData, start, headerBuffer, 0, headerLength);
           }
 
           copyBytes(rawData, end, pngEndChunk, 0, pngEndChunk.length);
@@ -236,11 +236,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
           // Remet en place les octets d'origine
           if (k > packInfo[2])
           {
-            copyBytes(rawData, start, decodeBuffer, 0, headerLength);
+            copyBytes(rawData, start, savedHeader, 0, headerLength);
           }
 
           // Puts the pack bytes back so the same buffer can serve later resources.
-          copyBytes(rawData, end, headerTemplate, 0, pngEndChunk.length);
+          copyBytes(rawData, end, savedEnd, 0, pngEndChunk.length);
 
           packInfo = null;
           rawData = null;
@@ -248,7 +248,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
           resourceLengths = null;
           return image;
         }
-        offset += resourceLengths[(k - packInfo[2])];
+        offset += resourceLengths[k - packInfo[2]];
       }
       return null;
     }
@@ -327,16 +327,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
   {
   }
 
-  public void setBackground(Image image)
+  public void setDigitImage(Image image)
   {
   //Permet de définir l'image des chiffres 'image' et la taille d'un chiffre
-    backgroundImage = null;
-    backgroundImage = image;
+    digitImage = null;
+    digitImage = image;
     imageWidth = (short)image.getWidth();
     imageHeight = (short)image.getHeight();
     // The digit strip holds ten equal cells, so a 150-pixel-wide image gives 15-pixel digits.
-    tileWidth = (short)(imageWidth / 10);
-    tileHeight = imageHeight;
+    digitWidth = (short)(imageWidth / 10);
+    digitHeight = imageHeight;
   }
 
   /**
@@ -387,14 +387,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
   public void resetToMenu()
   {
     closeConnections();
-    stage = 1;
+    stage = STATE_IDLE;
   }
 
-  public void clearBackground()
+  public void clearDigitImage()
   {
-  // Permet de libérer le 'backgroundImage'
+  // Permet de libérer le 'digitImage'
     try {
-      backgroundImage = null;
+      digitImage = null;
     } catch (Exception ex) {
     }
   }
@@ -418,7 +418,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
   {
   // Permet de virer une image en entrée 'image' de loadedImages
     for (int i = 0; i < loadedImages.size() / 2; i++)
-      if ((Image)loadedImages.elementAt(i * 2 + 1) == image)
+      if (loadedImages.elementAt(i * 2 + 1) == image)
       {
         loadedImages.removeElementAt(i * 2);
         loadedImages.removeElementAt(i * 2);
@@ -467,7 +467,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     inputForm.addCommand(submitCommand);
     inputField = null;
     // The text field takes at most 4 characters.
-    inputField = new TextField(game.gameData.dialogs[5][0], playerName, 4, 0);
+    inputField = new TextField(game.gameData.dialogs[5][0], playerName, 4, TextField.ANY);
     inputForm.append(inputField);
     Display.getDisplay(this).setCurrent(inputForm);
   }
@@ -507,8 +507,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
   public MainMidlet()
   {
-    tileWidth = (short)(imageWidth / 10);
-    tileHeight = imageHeight;
+    digitWidth = (short)(imageWidth / 10);
+    digitHeight = imageHeight;
 
     serverHost = "203.0.113.18";
     port = 8080;
@@ -517,7 +517,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     query = "";
 
-    stage = 0;
+    stage = STATE_NONE;
     localHost = "10.0.0.172";
     playerName = "";
     statusText = "";
@@ -547,10 +547,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
 
         this.game.frameSequence = new FrameSequence((byte)0);
-        int offsetX = this.game.canvasImg.getWidth() / 4, offsetY = this.game.canvasImg.getHeight();
+        int frameWidth = this.game.canvasImg.getWidth() / 4, frameHeight = this.game.canvasImg.getHeight();
 
         for (int i = 0; i < 4; i++)
-          this.game.frameSequence.addFrame(MyImage.create(this.game.canvasImg, i * offsetX, 0, offsetX, offsetY));
+          this.game.frameSequence.addFrame(MyImage.create(this.game.canvasImg, i * frameWidth, 0, frameWidth, frameHeight));
 
         this.game.canvasImg = null;
         menuForm = null;
@@ -573,7 +573,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
       this.game.playerNames[this.game.playerIndex] = this.playerName;
 
       Display.getDisplay(this).setCurrent(this.game);
-      this.game.gameState = 7;
+      this.game.gameState = MainDisplay.STATE_RANKING;
       this.game.saveTopScores(true);
     }
     else if ((displayable.equals(aboutForm)) && (command == okCommand))
@@ -621,9 +621,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
       System.out.print(port);
       System.out.print(' ');
       System.out.println(buildUrl("http"));
-      // Mode 3 is READ_WRITE and timeouts are enabled. When netMode[1] is 1, the URL goes to
+      // Opened for reading and writing, with timeouts. When netMode[1] is 1, the URL goes to
       // localHost and X-Online-Host carries the real server address.
-      connection = (HttpConnection)Connector.open(buildUrl("http"), 3, true);
+      connection = (HttpConnection)Connector.open(buildUrl("http"), Connector.READ_WRITE, true);
       connection.setRequestMethod("POST");
       if (game.netMode[1] == 1)
         connection.setRequestProperty("X-Online-Host", serverHost + ":" + port);
@@ -660,7 +660,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
   void showMessage(String text, boolean flag)
   {
   // Transmet le message au jeu tant que 'stage' n'est pas STATE_DONE
-    if (stage != 4)
+    if (stage != STATE_DONE)
       game.showMessage(text, flag);
   }
 
@@ -671,7 +671,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     while (number >= 10) {
       // Stores (d+9)%10, so the digit 0 maps to cell 9 and the digit 1 maps to cell 0. Digits are
       // stored least significant first.
-      digits[(i++)] = (byte)((number + 10 - 1) % 10);
+      digits[i++] = (byte)((number + 10 - 1) % 10);
       number /= 10;
     }
 
@@ -688,23 +688,23 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
       for (int k = i; k >= 0; k--) {
         if ((flags & 0x2) == 0)
-          g.setClip(x - k * tileWidth - k, y, tileWidth, tileHeight);
+          g.setClip(x - k * digitWidth - k, y, digitWidth, digitHeight);
         else {
-          g.clipRect(x - k * tileWidth - k, y, tileWidth, tileHeight);
+          g.clipRect(x - k * digitWidth - k, y, digitWidth, digitHeight);
         }
         // Moves the strip so that only the chosen digit's cell falls inside the clip.
-        xOffset = x - k + (-digits[(k)] - k) * tileWidth;
-        g.drawImage(backgroundImage, xOffset, y, 20);
+        xOffset = x - k + (-digits[k] - k) * digitWidth;
+        g.drawImage(digitImage, xOffset, y, Graphics.TOP | Graphics.LEFT);
       }
     } else {
       for (int k = 0; k <= i; k++) {
         if ((flags & 0x2) == 0)
-          g.setClip(x + k * tileWidth, y, tileWidth, tileHeight);
+          g.setClip(x + k * digitWidth, y, digitWidth, digitHeight);
         else {
-          g.clipRect(x + k * tileWidth, y, tileWidth, tileHeight);
+          g.clipRect(x + k * digitWidth, y, digitWidth, digitHeight);
         }
-        xOffset = x + (k - digits[(i - k)]) * tileWidth;
-        g.drawImage(backgroundImage, xOffset, y, 20);
+        xOffset = x + (k - digits[i - k]) * digitWidth;
+        g.drawImage(digitImage, xOffset, y, Graphics.TOP | Graphics.LEFT);
       }
     }
     // Puts back the caller's clip, which the per-digit clipping changed.
@@ -726,10 +726,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
     return buffer.toString();
   }
 
-  public String buildUrl(String HTTP)
+  public String buildUrl(String protocol)
   {
   // Permet de créer une URL (sous forme de String) avec en paramètre un String pour le protocole
-    StringBuffer buffer = new StringBuffer(HTTP);
+    StringBuffer buffer = new StringBuffer(protocol);
     buffer.append("://");
     if (game.netMode[1] == 1)
       buffer.append(localHost);
@@ -743,14 +743,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
     return buffer.toString();
   }
 
-  public static final int countDigits(int div)
+  public static final int countDigits(int number)
   {
-  // Regarde le nombre de chiffre dans un nombre 'div'
+  // Regarde le nombre de chiffre dans un nombre 'number'
     int i;
     // Returns 1 for any value below 10, including negatives.
-    for (i = 1; div >= 10; i++)
+    for (i = 1; number >= 10; i++)
     {
-      div /= 10;
+      number /= 10;
     }
     return i;
   }
@@ -761,26 +761,26 @@ public class MainMidlet extends MIDlet implements CommandListener {
   //'hasOffset' à true fait commencer les images à l'indice 0, sinon à l'indice 1
     try
     {
-      int offsetX = readStream.readInt();
-      int offsetY = readStream.readInt();
+      int dataLength = readStream.readInt();
+      int headerLength = readStream.readInt();
       byte[] packData = null;
       // Keeps 12 extra bytes so the end chunk of the last image fits.
-      packData = new byte[offsetX + pngEndChunk.length];
+      packData = new byte[dataLength + pngEndChunk.length];
       // The buffers only ever grow, and they are shared by every pack.
-      if ((decodeBuffer == null) || (decodeBuffer.length < offsetY))
+      if ((savedHeader == null) || (savedHeader.length < headerLength))
       {
-        decodeBuffer = null;
-        tileBuffer = null;
-        decodeBuffer = new byte[offsetY];
-        tileBuffer = new byte[offsetY];
+        savedHeader = null;
+        headerBuffer = null;
+        savedHeader = new byte[headerLength];
+        headerBuffer = new byte[headerLength];
       }
-      readStream.readFully(packData, 0, offsetX);
+      readStream.readFully(packData, 0, dataLength);
       readStream.close();
       readStream = null;
       
       int[] packInfo = new int[3];
       packInfo[0] = resourceIndex;
-      packInfo[1] = offsetY;
+      packInfo[1] = headerLength;
       // When hasOffset is false, name 0 is skipped.
       packInfo[2] = (hasOffset ? 0 : 1);
             
@@ -790,7 +790,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
       this.packEntries.addElement(resourceLengths);
       
       // The trailing 12 bytes of the last image are filled in with the end chunk.
-      copyBytes(packData, offsetX, pngEndChunk, 0, pngEndChunk.length);
+      copyBytes(packData, dataLength, pngEndChunk, 0, pngEndChunk.length);
       Image image;
       for (int idx = packInfo[2]; idx < resourceNames.length; idx++)
       {
@@ -805,7 +805,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
 
         // While gameState is 3, the loading display is pumped every fourth image.
-        if ((this.game.gameState != 3) || (idx % 4 != 0)) {
+        if ((this.game.gameState != MainDisplay.STATE_LOADING) || (idx % 4 != 0)) {
           continue;
         }
         game.pumpLoading(4);

@@ -74,14 +74,14 @@ public class ScoreTest extends GameTestBase {
     midlet.commandAction(midlet.submitCommand, midlet.inputForm);
     assertEquals(MainDisplay.STATE_RANKING, game.gameState);
     waitFor(() -> game.isShown());
-    waitFor(() -> midlet.stage == 4);
+    waitFor(() -> midlet.stage == MainMidlet.STATE_DONE);
     assertTrue(midlet.highScores.contains("0: ABCD 450\n"));
     assertTrue(midlet.highScores.contains("450\n\u6392\u884c: 1\u540d\n"));
     game.loadTopScores();
     assertEquals("ABCD", game.playerNames[1]);
     pressFire();
     assertEquals(MainDisplay.STATE_TITLE, game.gameState);
-    assertEquals(1, midlet.stage);
+    assertEquals(MainMidlet.STATE_IDLE, midlet.stage);
   }
 
   @Test
@@ -90,7 +90,7 @@ public class ScoreTest extends GameTestBase {
     try {
       long start = System.currentTimeMillis();
       game.saveTopScores(true);
-      waitFor(() -> midlet.stage == 4);
+      waitFor(() -> midlet.stage == MainMidlet.STATE_DONE);
       // Two pauses of a second between the three tries.
       assertTrue(System.currentTimeMillis() - start >= 2000);
       assertEquals(game.gameData.dialogs[7][0], game.messageText);

@@ -26,7 +26,7 @@ public class StartTest extends GameTestBase {
     Image last = midlet.loadImage("mark", 0);
     assertEquals(16, last.getWidth());
     assertEquals(80, midlet.loadImage("sz", 0).getWidth());
-    assertEquals(8, midlet.tileWidth);
+    assertEquals(8, midlet.digitWidth);
     assertNotNull(midlet.loadImage("floor", 1));
     assertEquals(176, game.titleImage.getWidth());
   }
