@@ -90,7 +90,7 @@ public class MakeData {
     bytes(4, 4);                                        // paletteBytes
     bytes(2, 4, 1, 0, 1, 0,  2, 2, 2, 4);              // stateBytes: move delays, speeds
     shorts(3, 5);                                       // frameOffsets
-    bytes(9, 5);                                        // flagShorts
+    bytes(9, 5);                                        // flagBytes
     return bytes.toByteArray();
   }
 

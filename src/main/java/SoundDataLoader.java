@@ -8,15 +8,15 @@ import java.io.IOException;
 public final class SoundDataLoader {
 
    public SoundDataLoader() {
-      // rate is the divisor for load progress; it should equal the total weight of everything
+      // totalWeight is the divisor for load progress; it should equal the weight of everything
       // loadResources reads, or progress will not end near 65.
-      this.rate = 2054;
-      this.elapsedTicks = 0;
+      this.totalWeight = 2054;
+      this.loadedWeight = 0;
       this.loading = false;
       this.ready = true;
       this.player = null;
       this.priority = 0;
-      this.soundId = 0;
+      this.soundMode = 0;
    }
 
    public final void loadResources(String resourcePath) throws IOException {
@@ -47,7 +47,7 @@ public final class SoundDataLoader {
       this.paletteBytes = this.readByteTable(stream, 16, 4, 4);
       this.stateBytes = this.readByteTable(stream, 8, 2, 4);
       this.frameOffsets = this.readShortTable(stream, 30, 3, 5);
-      this.flagShorts = this.readByteTable(stream, 45, 9, 5);
+      this.flagBytes = this.readByteTable(stream, 45, 9, 5);
       stream.close();
       System.out.println("ENDOKOK!");
 
@@ -59,7 +59,7 @@ public final class SoundDataLoader {
    }
 
    /**
-    * rows is ignored here; only count values are read. weight is added to elapsedTicks afterwards
+    * rows is ignored here; only count values are read. weight is added to loadedWeight afterwards
     * to advance the load bar.
     */
    public final byte[] readBytes(DataInputStream stream, int weight, int rows, int count) throws IOException {
@@ -69,8 +69,8 @@ public final class SoundDataLoader {
          values[index] = stream.readByte();
       }
 
-      this.elapsedTicks += weight;
-      this.updateGameSpeed();
+      this.loadedWeight += weight;
+      this.updateProgress();
       return values;
    }
 
@@ -86,8 +86,8 @@ public final class SoundDataLoader {
          }
       }
 
-      this.elapsedTicks += weight;
-      this.updateGameSpeed();
+      this.loadedWeight += weight;
+      this.updateProgress();
       return values;
    }
 
@@ -98,8 +98,8 @@ public final class SoundDataLoader {
          values[index] = stream.readInt();
       }
 
-      this.elapsedTicks += weight;
-      this.updateGameSpeed();
+      this.loadedWeight += weight;
+      this.updateProgress();
       return values;
    }
 
@@ -112,8 +112,8 @@ public final class SoundDataLoader {
          }
       }
 
-      this.elapsedTicks += weight;
-      this.updateGameSpeed();
+      this.loadedWeight += weight;
+      this.updateProgress();
       return values;
    }
 
@@ -124,8 +124,8 @@ public final class SoundDataLoader {
          values[index] = stream.readShort();
       }
 
-      this.elapsedTicks += weight;
-      this.updateGameSpeed();
+      this.loadedWeight += weight;
+      this.updateProgress();
       return values;
    }
 
@@ -138,14 +138,13 @@ public final class SoundDataLoader {
          }
       }
 
-      this.elapsedTicks += weight;
-      this.updateGameSpeed();
+      this.loadedWeight += weight;
+      this.updateProgress();
       return values;
    }
 
    // Doc 1 chuoi: short chieu dai (so byte) roi cac char, decode \\n.
    public final String readString(DataInputStream stream) throws IOException {
-      Object released = null;
       // The prefix is a byte count, not a char count; each char takes two bytes, so an odd length
       // leaves one trailing byte unread as a char.
       short byteLength = stream.readShort();
@@ -181,15 +180,11 @@ public final class SoundDataLoader {
 
       charStream.close();
       byteStream.close();
-      Object releasedBytes = null;
-      Object releasedByteStream = null;
-      Object releasedCharStream = null;
       String result = String.valueOf(chars, 0, charCount);
-      Object releasedChars = null;
       // Each string adds its final char count to the progress weight, on top of the table weight
       // added by the caller.
-      this.elapsedTicks += charCount;
-      this.updateGameSpeed();
+      this.loadedWeight += charCount;
+      this.updateProgress();
       return result;
    }
 
@@ -203,8 +198,8 @@ public final class SoundDataLoader {
          values[index] = this.readString(stream);
       }
 
-      this.elapsedTicks += weight;
-      this.updateGameSpeed();
+      this.loadedWeight += weight;
+      this.updateProgress();
       return values;
    }
 
@@ -217,8 +212,8 @@ public final class SoundDataLoader {
          }
       }
 
-      this.elapsedTicks += weight;
-      this.updateGameSpeed();
+      this.loadedWeight += weight;
+      this.updateProgress();
       return values;
    }
 
@@ -230,8 +225,8 @@ public final class SoundDataLoader {
          values[index] = stream.readUTF();
       }
 
-      this.elapsedTicks += weight;
-      this.updateGameSpeed();
+      this.loadedWeight += weight;
+      this.updateProgress();
       return values;
    }
 
@@ -245,8 +240,8 @@ public final class SoundDataLoader {
          }
       }
 
-      this.elapsedTicks += weight;
-      this.updateGameSpeed();
+      this.loadedWeight += weight;
+      this.updateProgress();
       return values;
    }
    
@@ -270,7 +265,7 @@ public final class SoundDataLoader {
    public final void loopPlayback() {
       System.out.println("PlayLoop");
       // Only resumes when sound is enabled in settings and the last sound was started with mode 0.
-      if(this.game.options[0] != 0 && this.soundId == 0) {
+      if(this.game.options[0] != 0 && this.soundMode == 0) {
          try {
             this.errorCode = 0;
             if(this.player != null) {
@@ -291,13 +286,13 @@ public final class SoundDataLoader {
       this.playSound(1, coinSound, 1);
    }
 
-   public final void updateGameSpeed() {
+   public final void updateProgress() {
       if(this.loading) {
 
-         // Progress runs from 5 toward 65 as elapsedTicks approaches rate. Example: after the
+         // Progress runs from 5 toward 65 as loadedWeight approaches totalWeight. Example: after the
          // first dialog table (weight 850 plus the char counts of its 8 strings), 850*60/2054
          // alone gives 24, so progress is at least 29.
-         short progress = (short)(5 + this.elapsedTicks * 60 / this.rate);
+         short progress = (short)(5 + this.loadedWeight * 60 / this.totalWeight);
          // Progress only moves forward, so repaintProgress is called only when the bar would grow.
          if(progress > this.game.loadProgress) {
             this.game.loadProgress = progress;
@@ -338,7 +333,7 @@ public final class SoundDataLoader {
 
          this.player.setGain(255);
          // mode is recorded so loopPlayback can tell whether the current sound may be resumed.
-         this.soundId = mode;
+         this.soundMode = mode;
          this.player.play(1);
          // priority is stored only after play succeeds; on an exception it drops to 0.
          this.priority = priority;
@@ -352,20 +347,19 @@ public final class SoundDataLoader {
    }
 
    private synchronized void setLocked(boolean locked) {
-      boolean requested = locked;
    }
 
    public final void setPaused(boolean paused) {
       try {
-         // Resuming in game state 8 replays the death sound instead of restoring the previous one.
-         if(!paused && this.game.gameState == 8) {
+         // Resuming after game over replays the death sound instead of restoring the previous one.
+         if(!paused && this.game.gameState == MainDisplay.STATE_GAME_OVER) {
             this.playDeath();
          } else {
             if(paused && this.player != null) {
                this.player.stop();
-               // Marking soundId as 1 keeps loopPlayback from resuming a sound that was stopped by
+               // Marking soundMode as 1 keeps loopPlayback from resuming a sound that was stopped by
                // a pause.
-               this.soundId = 1;
+               this.soundMode = 1;
             }
 
             if(!paused) {
@@ -390,13 +384,13 @@ public final class SoundDataLoader {
 
    // Cac field quan ly resources, timing va playback.
    public MainDisplay game = null;
-   public int rate;
-   public int elapsedTicks;
+   public int totalWeight;
+   public int loadedWeight;
    boolean loading;
    private volatile boolean ready;
    private Sound player;
    private volatile int priority;
-   public int soundId;
+   public int soundMode;
 
    // Cac field runtime khac.
    public int errorCode;
@@ -420,7 +414,7 @@ public final class SoundDataLoader {
    public byte[][] paletteBytes;
    public byte[][] stateBytes;
    public short[][] frameOffsets;
-   public byte[][] flagShorts;
+   public byte[][] flagBytes;
    public short[][] timingShorts;
    public String[][] strings;
    public String[][] dialogs;
