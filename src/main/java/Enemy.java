@@ -30,7 +30,6 @@ public class Enemy
         position = new Vec4();
         endPos = new Vec4();
         flags = 0;
-        targetFace = -1;
         game = mainDisplay;
         targetFace = 0;
         ticks = 0;
@@ -76,7 +75,7 @@ public class Enemy
             drawY += 10;
             revealHeight = (stateTime - MainDisplay.settings.params[3][1]) * MainDisplay.tileSizes[game.tileMode][1] / MainDisplay.settings.params[3][2];
             game.screenGraphics.setClip(clipX, drawY, clipWidth, revealHeight);
-            game.screenGraphics.drawImage(game.markerImages[0], offset + MainDisplay.settings.commandOffsets[0][command[2]], drawY + MainDisplay.settings.commandOffsets[1][command[2]], 20);
+            game.screenGraphics.drawImage(game.markerImages[0], offset + MainDisplay.settings.commandOffsets[0][command[2]], drawY + MainDisplay.settings.commandOffsets[1][command[2]], Graphics.TOP | Graphics.LEFT);
         }
         // Restores the caller's clip in every branch, since both phases narrow it.
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -273,7 +272,7 @@ public class Enemy
             }
             if(state == 5)
             {
-                g.drawImage(game.remainsImage, position.x, position.y, 20);
+                g.drawImage(game.remainsImage, position.x, position.y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             animation = game.heroAnimations[face];
@@ -367,7 +366,7 @@ public class Enemy
                 {
                     byte item[] = (byte[])game.mapItems.elementAt(index);
                     if(item[0] == tileX && item[1] == tileY)
-                        g.drawImage(game.itemImages[item[2]], position.x, position.y, 20);
+                        g.drawImage(game.itemImages[item[2]], position.x, position.y, Graphics.TOP | Graphics.LEFT);
                 }
 
             }
